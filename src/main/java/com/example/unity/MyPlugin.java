@@ -42,12 +42,20 @@ public class MyPlugin {
         myDownloadQuery.setFilterById(downloadId);
 
         Cursor cursor = manager.query(myDownloadQuery);
-        cursor.moveToFirst();
+        // No row when no download has this id, such as -2 from a failed enqueue or a cancelled one.
+        if(!cursor.moveToFirst()){
+            cursor.close();
+            return -1;
+        }
 
+        // The total is -1 until the size is known, and may be 0; no progress can be given then.
+        int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
         // The 100L makes the multiplication long, so bytes times 100 cannot overflow int; 512 of
         // 2048 bytes gives 25.
-        return (int) (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L
-                /cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
+        int progress = totalBytes <= 0 ? 0 : (int) (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L
+                /totalBytes);
+        cursor.close();
+        return progress;
     }
 
     // 다운로드 시작

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.example.unity.stubs.ShadowDeviceDownloadManager;
+
 import java.io.File;
 
 import org.junit.Before;
@@ -95,7 +97,16 @@ public class MyPluginTest {
         request.setTotalSize(40000000);
         assertEquals(75, plugin.GetDownloadProgress(id));
 
+        // The size is not known yet, or is 0.
+        request.setTotalSize(-1);
+        assertEquals(0, plugin.GetDownloadProgress(id));
+        request.setTotalSize(0);
+        assertEquals(0, plugin.GetDownloadProgress(id));
+
         assertEquals(-1, plugin.GetDownloadProgress(-1));
+        // A failed enqueue's id has no download.
+        assertEquals(-1, plugin.GetDownloadProgress(-2));
+        assertEquals(0, ((ShadowDeviceDownloadManager)downloads).getOpenCursorCount());
     }
 
     @Test
