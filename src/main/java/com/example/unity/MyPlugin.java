@@ -75,8 +75,7 @@ public class MyPlugin {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
-                long downloadId = manager.enqueue(request);
-                return downloadId;
+                return manager.enqueue(request);
             }
             catch (Exception e){
                 Log.e("Exception", e.toString());
